@@ -38,7 +38,8 @@ import org.opengis.referencing.operation.MathTransform;
 
 public class MissingDetectionTool {
     /**
-     * Runs one detection with fixed local paths and thresholds and prints the elapsed
+     * Runs one detection on six arguments in the order of detectMissingFeatures' parameters; with
+     * any other argument count it uses fixed local paths and thresholds. Prints the elapsed
      * milliseconds.
      */
     public static void main(String[] args) throws ParseException {
@@ -58,6 +59,15 @@ public class MissingDetectionTool {
 
         // 过滤的AI识别结果，小于 areaThresholdAi 的要素
         double areaThresholdAi = 100;
+
+        if (args.length == 6) {
+            manualShpFile = args[0];
+            aiShpFile = args[1];
+            areaRatio = Double.parseDouble(args[2]);
+            areaThresholdMissing = Double.parseDouble(args[3]);
+            areaThresholdAi = Double.parseDouble(args[4]);
+            outShpFile = args[5];
+        }
 
         long starttime = System.currentTimeMillis();
         detectMissingFeatures(manualShpFile, aiShpFile, areaRatio, areaThresholdMissing, areaThresholdAi, outShpFile);

@@ -37,8 +37,8 @@ public class SimplifyGeometry {
         String outputShpFile = null;
 
         if (args.length == 2) {
-            inputShpFile = "./sdk/vector-tools/src/main/resources/0_0.shp";
-            outputShpFile = "./sdk/vector-tools/src/main/resources/simple.shp";
+            inputShpFile = args[0];
+            outputShpFile = args[1];
         } else {
             inputShpFile = "./sdk/vector-tools/src/main/resources/0_0.shp";
             outputShpFile = "./sdk/vector-tools/src/main/resources/simple.shp";
