@@ -260,15 +260,6 @@ public class MissingDetectionTool {
 
                 boolean toErase = false;
                 for (int j = 0; j < manualGeometries.size(); j++) {
-                    // The check runs before each subtraction, so it looks at the result of the
-                    // previous manual polygon. The first pass always sees the untouched AI area,
-                    // which already passed areaThresholdAi.
-                    double missingArea = bufferDifference.getArea();
-                    // 如果ai缓冲差集为空、面积小于阈值或者和ai原始面积的比例小于areaRatio，则判断为误检
-                    if (bufferDifference.isEmpty() || missingArea < areaThresholdAi || missingArea / areaAi < areaRatio) {
-                        toErase = true;
-                        break;
-                    }
                     Geometry geometry2 = manualGeometries.get(j).getKey();
                     Envelope envelope2 = manualGeometries.get(j).getValue();
                     // This is a cheap envelope pre-filter, tested against the current remainder
@@ -289,6 +280,14 @@ public class MissingDetectionTool {
                             difference = difference.buffer(0).difference(geometry2.buffer(0));
                             bufferDifference = bufferDifference.buffer(0).difference(bufferGeom.buffer(0));
                         }
+                    }
+                    // The check runs after each subtraction, so the loop can stop at the first
+                    // manual polygon that brings the remainder under the ratio.
+                    double missingArea = bufferDifference.getArea();
+                    // 如果ai缓冲差集为空、面积小于阈值或者和ai原始面积的比例小于areaRatio，则判断为误检
+                    if (bufferDifference.isEmpty() || missingArea < areaThresholdAi || missingArea / areaAi < areaRatio) {
+                        toErase = true;
+                        break;
                     }
                 }
                 if (toErase) {
