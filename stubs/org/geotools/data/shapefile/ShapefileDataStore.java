@@ -413,9 +413,11 @@ public class ShapefileDataStore {
         // 每个字段的文本，字段宽度取最长值
         byte[][][] texts = new byte[fields.size()][features.size()][];
         int[] widths = new int[fields.size()];
+        char[] types = new char[fields.size()];
         int recordLength = 1;
         for (int f = 0; f < fields.size(); f++) {
             Class<?> binding = schema.getDescriptor(fields.get(f)).getType().getBinding();
+            types[f] = binding == Boolean.class ? 'L' : binding == Date.class ? 'D' : Number.class.isAssignableFrom(binding) ? 'N' : 'C';
             widths[f] = binding == Integer.class ? 9 : binding == Long.class ? 19 : binding == Double.class || binding == Float.class ? 33
                     : binding == Date.class ? 8 : 1;
             for (int r = 0; r < features.size(); r++) {
@@ -434,8 +436,7 @@ public class ShapefileDataStore {
             Class<?> binding = descriptor.getType().getBinding();
             byte[] name = descriptor.getLocalName().getBytes(charset);
             dbf.put(32 + 32 * f, name, 0, Math.min(10, name.length));
-            dbf.put(43 + 32 * f, (byte) (binding == String.class ? 'C' : binding == Boolean.class ? 'L' : binding == Date.class ? 'D'
-                    : Number.class.isAssignableFrom(binding) ? 'N' : 'C'));
+            dbf.put(43 + 32 * f, (byte) types[f]);
             dbf.put(48 + 32 * f, (byte) widths[f]);
             dbf.put(49 + 32 * f, (byte) (binding == Double.class || binding == Float.class ? 15 : 0));
         }
@@ -447,8 +448,7 @@ public class ShapefileDataStore {
                 int length = Math.min(text.length, widths[f]);
                 byte[] cell = new byte[widths[f]];
                 Arrays.fill(cell, (byte) ' ');
-                boolean number = Number.class.isAssignableFrom(schema.getDescriptor(fields.get(f)).getType().getBinding());
-                System.arraycopy(text, 0, cell, number ? widths[f] - length : 0, length);
+                System.arraycopy(text, 0, cell, types[f] == 'N' ? widths[f] - length : 0, length);
                 dbf.put(cell);
             }
         }
