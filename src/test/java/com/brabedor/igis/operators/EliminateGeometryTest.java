@@ -106,6 +106,19 @@ class EliminateGeometryTest {
     }
 
     @Test
+    void snappedLinesAreStillBrokenWhereTheyCross() throws Exception {
+        // each ring has two vertices 1e-10 apart, so snapping rewrites both before they are broken
+        List<SimpleFeature> features = polygons("EPSG:3857", "POLYGON((0 0,0 100,300 100,300 0,150.0000000001 0,150 0,0 0))",
+                "POLYGON((100 -50,100 50,100 50.0000000001,100 150,200 150,200 -50,100 -50))", box(1000, 100, 1005, 105));
+
+        List<SimpleFeature> result = EliminateGeometry.eliminateGeometriesWithTopo(features, 100, "area");
+
+        assertEquals(3, result.size());
+        assertEquals(30000, area(result, "F0"), 1e-6);
+        assertEquals(10000, area(result, "F1"), 1e-6);
+    }
+
+    @Test
     void netAreaWithHolesDecidesWhatIsEliminated() throws Exception {
         // the frame's outside is 900 but its net area 900 - 784 = 116
         String frame = "POLYGON((0 0,0 30,30 30,30 0,0 0),(1 1,29 1,29 29,1 29,1 1))";

@@ -3976,6 +3976,10 @@ public class PlusHead {
                 }
             }
         }
+        if (nsnapped > 0 || ncreated > 0) {
+            // topology changed
+            buildLineSpatiaIndexLocal();
+        }
     }
 
     public void Vect_snap_lines(double thresh) throws Exception {
