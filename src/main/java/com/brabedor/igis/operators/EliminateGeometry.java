@@ -355,13 +355,20 @@ public class EliminateGeometry {
                 }
 
             } else {    //polygon没有内部相交，删除图斑
-                // Each resulting part sets the geometry of the same feature object, so several
-                // parts of one id add that one feature several times, all holding the last part.
+                // The first resulting part of an id goes into its source feature; each further
+                // part goes into a copy of that feature's attributes.
                 for (Map.Entry<Integer, List<Polygon>> entry : resultPolygonList.entrySet()) {
                     int polygonId = entry.getKey();
                     List<Polygon> polygons = entry.getValue();
                     for(int polygonIndex=0; polygonIndex<polygons.size(); polygonIndex++) {
                         SimpleFeature feature = simpleFeatures.get(polygonId);
+                        if (polygonIndex > 0) {
+                            SimpleFeatureBuilder featureBuilder = new SimpleFeatureBuilder(feature.getFeatureType());
+                            for (int attributeIndex=0; attributeIndex<feature.getAttributeCount(); attributeIndex++) {
+                                featureBuilder.set(attributeIndex, feature.getAttribute(attributeIndex));
+                            }
+                            feature = featureBuilder.buildFeature(null);
+                        }
                         feature.setDefaultGeometry(polygons.get(polygonIndex));
                         result.add(feature);
                     }

@@ -119,6 +119,19 @@ class EliminateGeometryTest {
     }
 
     @Test
+    void eachPartOfARepairedSelfCrossingPolygonBecomesAFeature() throws Exception {
+        // the ring crosses itself twice; repairing it leaves its two outer lobes
+        List<SimpleFeature> features = polygons("EPSG:3857", "POLYGON((-20 -20,-20 30,20 0,30 10,30 0,20 10,-20 -20))",
+                box(40, -20, 70, 30), box(70, 0, 71, 1));
+
+        List<SimpleFeature> result = EliminateGeometry.eliminateGeometriesWithTopo(features, 5, "area");
+
+        assertEquals(3, result.size());
+        assertEquals(2500 / 3.0 + 25, area(result, "F0"), 1e-6);
+        assertEquals(1501, area(result, "F1"), 1e-6);
+    }
+
+    @Test
     void netAreaWithHolesDecidesWhatIsEliminated() throws Exception {
         // the frame's outside is 900 but its net area 900 - 784 = 116
         String frame = "POLYGON((0 0,0 30,30 30,30 0,0 0),(1 1,29 1,29 29,1 29,1 1))";

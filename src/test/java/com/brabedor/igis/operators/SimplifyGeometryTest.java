@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.io.WKTReader;
 import org.opengis.feature.simple.SimpleFeature;
 
 import com.brabedor.igis.operators.util.ReadWriteUtils;
@@ -133,6 +135,20 @@ class SimplifyGeometryTest {
         Geometry a = geometry(result.get(0));
         assertTrue(Arrays.asList(a.getCoordinates()).contains(new Coordinate(50, 60)), a.toString());
         assertFalse(a.contains(a.getFactory().createPoint(new Coordinate(50, 95))), a.toString());
+    }
+
+    @Test
+    void aSelfCrossingPolygonThatRepairWouldSplitIsKeptWhole() throws Exception {
+        Path in = dir.resolve("twist.shp");
+        String twist = "POLYGON((-20 -20,-20 30,20 0,30 10,30 0,20 10,-20 -20))";
+        Shapes.write(in, "EPSG:3857", StandardCharsets.ISO_8859_1, "the_geom:MultiPolygon,name:String",
+                new Object[]{twist, "A"}, new Object[]{box(40, -20, 70, 30), "B"});
+
+        List<SimpleFeature> result = SimplifyGeometry.simplifyGeometriesWithTopo(ReadWriteUtils.readShpFile(in.toString())._1(), null, 1);
+
+        assertEquals(2, result.size());
+        assertEquals(new HashSet<>(Arrays.asList(new WKTReader().read(twist).getCoordinates())),
+                new HashSet<>(Arrays.asList(geometry(result.get(0)).getCoordinates())));
     }
 
     @Test

@@ -1263,10 +1263,14 @@ public class PlusHead {
                 polygon = geometryFactory.createPolygon(shell, holes);
             }
             if (polygon != null) {
-                // buffer(0) is used to repair rings that self-touch; the cast assumes the result
-                // is still a single Polygon.
+                // buffer(0) is used to repair rings that self-touch; when the repair splits the
+                // polygon into several parts, the unrepaired polygon is kept whole, since one
+                // polygon is returned per category.
                 if (!polygon.isValid()) {
-                    polygon = (Polygon) polygon.buffer(0);
+                    Geometry repaired = polygon.buffer(0);
+                    if (repaired instanceof Polygon) {
+                        polygon = (Polygon) repaired;
+                    }
                 }
             }
 
@@ -1392,9 +1396,11 @@ public class PlusHead {
                 holeList.toArray(holes);
                 polygon = geometryFactory.createPolygon(shell, holes);
             }
+            // 修复可能把面拆成多个部分，每个部分都返回
+            Geometry repaired = polygon;
             if (polygon != null) {
                 if (!polygon.isValid()) {
-                    polygon = (Polygon) polygon.buffer(0);
+                    repaired = polygon.buffer(0);
                 }
             }
 
@@ -1407,7 +1413,9 @@ public class PlusHead {
             } else {
                 innerIntersectFlag = true;
             }
-            result.get(polygonId).add(polygon);
+            for (int i = 0; i < repaired.getNumGeometries(); i++) {
+                result.get(polygonId).add((Polygon) repaired.getGeometryN(i));
+            }
             n_feature++;
 
         }
