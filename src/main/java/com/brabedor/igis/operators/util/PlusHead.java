@@ -1323,7 +1323,7 @@ public class PlusHead {
             }
             System.out.println("the count is " + count);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (writer != null) {
@@ -1333,7 +1333,7 @@ public class PlusHead {
                     shapefileDataStore.dispose();
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
         }
     }

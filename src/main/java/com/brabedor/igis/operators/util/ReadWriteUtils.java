@@ -149,8 +149,7 @@ public class ReadWriteUtils {
 
 
     /**
-     * Writes "X Y" as a header, then one space-separated pair per line. IO errors are printed, not
-     * thrown, so callers cannot tell the write failed.
+     * Writes "X Y" as a header, then one space-separated pair per line. IO errors are thrown.
      */
     public static void writeTxt(String filePath, List<Coordinate> points) {
         BufferedWriter writer = null;
@@ -170,7 +169,7 @@ public class ReadWriteUtils {
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             // 4. 关闭流
             try {
@@ -235,7 +234,7 @@ public class ReadWriteUtils {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
 // 关闭资源
@@ -246,7 +245,7 @@ public class ReadWriteUtils {
                     shapefileDataStore.dispose();
                 }
             } catch (Exception e2) {
-                e2.printStackTrace();
+                throw new RuntimeException(e2);
             }
         }
     }
@@ -303,7 +302,7 @@ public class ReadWriteUtils {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
 // 关闭资源
@@ -314,7 +313,7 @@ public class ReadWriteUtils {
                     shapefileDataStore.dispose();
                 }
             } catch (Exception e2) {
-                e2.printStackTrace();
+                throw new RuntimeException(e2);
             }
         }
 

@@ -3,6 +3,7 @@ package com.brabedor.igis.operators.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -74,5 +75,22 @@ class ReadWriteUtilsTest {
         Path txt = dir.resolve("points.txt");
         ReadWriteUtils.writeTxt(txt.toString(), Arrays.asList(new Coordinate(1.5, 2), new Coordinate(3, 4)));
         assertEquals(List.of("X Y", "1.5 2.0", "3.0 4.0"), Files.readAllLines(txt));
+    }
+
+    @Test
+    void failedWritesThrow() throws Exception {
+        Geometry square = new WKTReader().read("POLYGON((0 0,0 1,1 1,1 0,0 0))");
+        Geometry line = new WKTReader().read("LINESTRING(0 0,5 5)");
+        String missing = dir.resolve("missing").resolve("out.shp").toString();
+        SimpleFeatureBuilder builder = new SimpleFeatureBuilder(DataUtilities.createType("t", "the_geom:Polygon"));
+        builder.add(square);
+        SimpleFeature feature = builder.buildFeature(null);
+
+        assertThrows(RuntimeException.class, () -> ReadWriteUtils.geometryToShpFile(List.of(square), missing, null));
+        assertThrows(RuntimeException.class, () -> ReadWriteUtils.simpleFeatureToShpFile(List.of(feature), missing, null));
+        assertThrows(Exception.class, () -> PlusHead.geometryToShpFile(List.of(square), missing, null));
+        // a line after a polygon does not fit the polygon file
+        assertThrows(RuntimeException.class, () -> ReadWriteUtils.geometryToShpFile(List.of(square, line), dir.resolve("mixed.shp").toString(), null));
+        assertThrows(RuntimeException.class, () -> ReadWriteUtils.writeTxt(dir.resolve("missing").resolve("p.txt").toString(), List.of()));
     }
 }
