@@ -535,7 +535,7 @@ public class MissingDetectionTool {
 
 
     /**
-     * Uses the sibling .cpg file when present, reading its content unaltered as the charset name.
+     * Uses the sibling .cpg file when present, reading its trimmed content as the charset name.
      * Otherwise it reads the DBF header language byte at offset 29: 0x4d maps to CP936, and any
      * other value falls back to UTF-8. The path must end in a 4-character extension.
      */
@@ -561,7 +561,7 @@ public class MissingDetectionTool {
             }
         } else {
             String content = FileUtil.readString(cpgFile, "utf-8");
-            return content;
+            return content.trim();
         }
     }
 

@@ -134,5 +134,7 @@ class MissingDetectionToolTest {
         assertEquals("CP936", MissingDetectionTool.getCharset(path("ai.shp")));
         MissingDetectionTool.generatecpgFile(path("ai.cpg"), "GBK");
         assertEquals("GBK", MissingDetectionTool.getCharset(path("ai.shp")));
+        Files.writeString(dir.resolve("ai.cpg"), "UTF-8\r\n");
+        assertEquals("UTF-8", MissingDetectionTool.getCharset(path("ai.shp")));
     }
 }
