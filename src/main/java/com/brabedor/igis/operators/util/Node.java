@@ -40,8 +40,7 @@ public class Node {
 		// 将线的角度插入到链接点的邻接线角度序列中
 		for (i = lineIdList.size() - 1; i > 0; i--) {
 			int id = lineIdList.get(i - 1);
-			// Id 0 takes the end angle here, while nodeAddLine above takes the begin angle for it.
-			float lineAngle = id > 0 ? plus.getLines().get(id).getBeginAngle()
+			float lineAngle = id >= 0 ? plus.getLines().get(id).getBeginAngle()
 					: plus.getLines().get(Math.abs(id)).getEndAngle();
 
 			if (angle >= lineAngle) {

@@ -3325,7 +3325,7 @@ public class PlusHead {
         for (i = node.getLineIdList().size() - 1; i > 0; i--) {
             // 节点结尾记录的线id
             int id = node.getLineIdList().get(i - 1);
-            float v = (id > 0) ? lines.get(id).getBeginAngle() : lines.get(Math.abs(id)).getEndAngle();
+            float v = (id >= 0) ? lines.get(id).getBeginAngle() : lines.get(Math.abs(id)).getEndAngle();
             if (angle >= v)
                 break;
             node.getLineIdList().set(i, node.getLineIdList().get(i - 1));
