@@ -86,6 +86,9 @@ public class EliminateGeometry {
         List<SimpleFeature> simpleFeatures = inputGeometries._1();
 
         List<SimpleFeature> result = eliminateGeometriesWithTopo(simpleFeatures, eliminateAreaThreshold, method);
+        if (result == null) {   //输入文件没有要素，不输出
+            return;
+        }
 
         long endTime = System.currentTimeMillis();
         long executionTime = endTime - startTime;

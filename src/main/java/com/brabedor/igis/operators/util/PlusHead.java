@@ -3644,9 +3644,9 @@ public class PlusHead {
                                     newPoint3 = new CoordinateXY(x, y);
                                     break;
                                 case 3:
-                                    newPoint1 = new CoordinateXYM(nx, ny, nz);
-                                    newPoint2 = new CoordinateXYM(x, y, z);
-                                    newPoint3 = new CoordinateXYM(x, y, z);
+                                    newPoint1 = new Coordinate(nx, ny, nz);
+                                    newPoint2 = new Coordinate(x, y, z);
+                                    newPoint3 = new Coordinate(x, y, z);
                                     break;
                                 case 4:
                                     newPoint1 = new CoordinateXYZM(nx, ny, nz, 0);
