@@ -177,7 +177,7 @@ public class ReadWriteUtils {
                     writer.close();
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
