@@ -1744,9 +1744,9 @@ public class PlusHead {
         if (!line.getState()) {
             return -1;
         }
-        if (side == 1) {// GV_LEFT 区
+        if (side == GV_LEFT) {// GV_LEFT 区
             return line.getLeftAreaId();
-        } else if (side == 2) { // GV_RIGHT 区
+        } else if (side == GV_RIGHT) { // GV_RIGHT 区
             return line.getRightAreaId();
         }
         return -1;
@@ -2619,7 +2619,7 @@ public class PlusHead {
         if (eliminateLineIds.size() > 0) {
             // The level is dropped to base so that each delete skips the local area rebuild; areas
             // are rebuilt once after all deletes.
-            this.built = 1;
+            this.built = GV_BUILD_BASE;
             for (int i = 0; i < eliminateLineIds.size(); i++) {
                 Vect_delete_line(eliminateLineIds.get(i));
             }
@@ -2722,7 +2722,7 @@ public class PlusHead {
         }
         executionTime = System.currentTimeMillis() - startTime;
         System.out.println("计算面积时间: " + executionTime + " 毫秒");
-        this.built = 1;
+        this.built = GV_BUILD_BASE;
 
         startTime = System.currentTimeMillis();
         if (method.equals("area")) {
@@ -2886,8 +2886,8 @@ public class PlusHead {
 
 
         }
-        // Level 4 is GV_BUILD_CENTROIDS, so later edits also reattach centroids.
-        built = 4;
+        // At GV_BUILD_CENTROIDS later edits also reattach centroids.
+        built = GV_BUILD_CENTROIDS;
     }
 
     public void buildCentroidsWithSortArea(HashMap<Integer, Double> centroidAreaMap) throws Exception {
@@ -2929,7 +2929,7 @@ public class PlusHead {
                 }
             }
         }
-        built = 4;
+        built = GV_BUILD_CENTROIDS;
     }
 
     /**
