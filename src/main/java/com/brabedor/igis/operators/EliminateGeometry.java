@@ -283,7 +283,7 @@ public class EliminateGeometry {
         plusHead.buildArea();
         // Removing bridges alters the boundaries, so areas are rebuilt only when at least one
         // bridge was removed.
-        nmodif = (Integer) plusHead.Vect_remove_bridges()._1();
+        nmodif = plusHead.Vect_remove_bridges()._1();
         if (nmodif != 0) plusHead.buildArea();
         plusHead.buildAttachIsles();    //多面带有岛屿的面
 

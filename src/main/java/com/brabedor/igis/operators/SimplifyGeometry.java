@@ -104,7 +104,7 @@ public class SimplifyGeometry {
             vectorRowList.add(new VectorRow((Geometry) simpleFeature.getDefaultGeometry(),value,label,score,grid));
         }
          //将 VectorRow 列表转换成 SimpleFeature 列表
-         Class<? extends Geometry> geometryClass = (Class<? extends Geometry>) vectorRowList.get(0).getShape().getClass();
+         Class<? extends Geometry> geometryClass = vectorRowList.get(0).getShape().getClass();
          SimpleFeatureType simpleFeatureType = VectorRow.createSimpleFeatureType(geometryClass);
          List<SimpleFeature> inputSimpleFeatures = new ArrayList<>();
          for (int i = 0; i < vectorRowList.size(); i++) {
@@ -360,7 +360,7 @@ public class SimplifyGeometry {
         plusHead.buildArea();
         // Areas are rebuilt only when bridges were removed, because the first build is otherwise
         // still valid.
-        n_polies = (Integer) plusHead.Vect_remove_bridges()._1(); // remove bridges
+        n_polies = plusHead.Vect_remove_bridges()._1(); // remove bridges
         if( n_polies != 0) {
             plusHead.buildArea();
         }

@@ -57,7 +57,7 @@ public class Angle {
 	 */
 	public static float calculateBeginAngle(List<Coordinate> points, double thresh) {
 		if (checkLineDegenerate(points) > 0) {
-			return (float)-9.0;
+			return -9.0F;
 		}
 		
 		int n_points = points.size();
@@ -100,7 +100,7 @@ public class Angle {
 		int n_points = points.size();
 		
 		if (checkLineDegenerate(points) > 0)
-			return (float)-9.0;
+			return -9.0F;
 		
 		double last_x = points.get(n_points-1).getX();
 		double last_y = points.get(n_points-1).getY();

@@ -71,8 +71,8 @@ public class AreaPoly {
     	double area = 0.0;
     	double thresh = 1.0e-6;
 
-    	x2 = Math.toRadians(xy.get((int) (xy.size() - 1)).getX());
-    	y2 = Math.toRadians(xy.get((int) (xy.size() - 1)).getY());
+    	x2 = Math.toRadians(xy.get(xy.size() - 1).getX());
+    	y2 = Math.toRadians(xy.get(xy.size() - 1).getY());
     	Qbar2 = Qbar(y2);
 
     	for (point = 0; point < xy.size(); point++) {
@@ -136,8 +136,8 @@ public class AreaPoly {
     	double x1, x2, y1, y2;
     	double area = 0.0;
 
-    	x2 = xy.get((int) (xy.size() - 1)).getX();
-    	y2 = xy.get((int) (xy.size() - 1)).getY();
+    	x2 = xy.get(xy.size() - 1).getX();
+    	y2 = xy.get(xy.size() - 1).getY();
 
     	for (point = 0; point < xy.size(); point++) {
     		x1 = x2;

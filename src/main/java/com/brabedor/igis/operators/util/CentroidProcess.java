@@ -394,8 +394,8 @@ public class CentroidProcess {
 			}
 		}
 
-		fa = Math.abs((double)Intersects_x.get(maxpos));
-		fb = Math.abs((double)Intersects_x.get(maxpos + 1));
+		fa = Math.abs(Intersects_x.get(maxpos));
+		fb = Math.abs(Intersects_x.get(maxpos + 1));
 		if (fa > fb) {
 			Tuple2<Double, Integer> frexp = frexp(fa);
 			dmax = frexp._1();
@@ -445,8 +445,8 @@ public class CentroidProcess {
 					maxpos = i;
 				}
 			}
-			fa = Math.abs((double)Intersects_y.get(maxpos));
-			fb = Math.abs((double)Intersects_y.get(maxpos + 1));
+			fa = Math.abs(Intersects_y.get(maxpos));
+			fb = Math.abs(Intersects_y.get(maxpos + 1));
 			if (fa > fb) {
 				Tuple2<Double, Integer> frexp = frexp(fa);
 				dmax = frexp._1();

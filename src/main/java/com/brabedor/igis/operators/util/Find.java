@@ -53,7 +53,7 @@ public class Find {
             if (ret >= 1) {
                 Area Area1 = plus.getAreas().get(area);
                 for(int j=0;j<Area1.getIsles().size();j++) {
-                    int isle = (int)Area1.getIsles().get(j);
+                    int isle = Area1.getIsles().get(j);
                     box = plus.getIsles().get(isle).getBox();
                     ret = Poly.Vect_point_in_island(x, y, plus, isle, box);
                     if (ret >= 1) {

@@ -59,8 +59,8 @@ public class Node {
 	public static int dig_update_node_line(PlusHead plus, int line) {
 		int i, n_lines;
 		Node N1, N2;
-		Line Line1 = (Line) plus.getLines().get(line);
-		N1 = (Node) plus.getNodeSpatialIndex().get(Line1.getPoints().get(0));// 做拓扑后的线对应的节点不能为空
+		Line Line1 = plus.getLines().get(line);
+		N1 = plus.getNodeSpatialIndex().get(Line1.getPoints().get(0));// 做拓扑后的线对应的节点不能为空
 		if (null == N1) {
 			throw new RuntimeException("Attempt to delete line " + line + " from not registered node " + Line1.getPoints().get(0));
 		}
@@ -76,7 +76,7 @@ public class Node {
 		N1.getLineIdList().remove(i);
 		N1.nodeAddLine(line, plus);
 
-		N2 = (Node) plus.getNodeSpatialIndex().get(Line1.getPoints().get(Line1.getPoints().size() - 1));
+		N2 = plus.getNodeSpatialIndex().get(Line1.getPoints().get(Line1.getPoints().size() - 1));
 		if (null == N2) {
 			throw new RuntimeException("Attempt to delete line " + line + " from not registered node " + Line1.getPoints().get(Line1.getPoints().size() - 1));
 		}

@@ -257,7 +257,7 @@ public class PlusHead {
         // different pair of directions, in either order.
         HashMap<Coordinate, XPoint> rbTree = new HashMap<Coordinate, XPoint>();
         for (Map.Entry<Integer, Line> entry : lines.entrySet()) {
-            Line line = (Line) entry.getValue();
+            Line line = entry.getValue();
             if (!line.getState()) {
                 continue;
             }
@@ -366,7 +366,7 @@ public class PlusHead {
                 XPoint xPointSearch = new XPoint();
                 xPointSearch.setX(points.get(j).x);
                 xPointSearch.setY(points.get(j).y);
-                XPoint xPointFound = (XPoint) rbTree.get(points.get(j));
+                XPoint xPointFound = rbTree.get(points.get(j));
                 if (xPointFound == null) {
                     // Every vertex was inserted in the first pass, so a missing entry means the
                     // points changed between the passes.
@@ -2306,7 +2306,7 @@ public class PlusHead {
             // 获得待判断多边形范围内的质心
             List<Integer> List1 = centroidSpatialIndex.query(box);
             for (int i = 0; i < List1.size(); i++) {
-                centr = (int) List1.get(i);
+                centr = List1.get(i);
                 x = centroids.get(centr).getX();
                 y = centroids.get(centr).getY();
 
@@ -3068,7 +3068,7 @@ public class PlusHead {
 
         List<Integer> query = this.isleSpatialIndex.query(box);
         for (int j = 0; j < query.size(); j++) {
-            int id = (int) query.get(j);
+            int id = query.get(j);
             if (isles.get(id) == null) {
                 continue;
             }
@@ -3112,7 +3112,7 @@ public class PlusHead {
         List1 = this.centroidSpatialIndex.query(box);
 
         for (i = 0; i < List1.size(); i++) {
-            centr = (int) List1.get(i);
+            centr = List1.get(i);
 
             Line = centroids.get(centr);
             area = Line.getArea();
@@ -3540,7 +3540,7 @@ public class PlusHead {
                             }
 
                             float angle2 = (line2 > 0) ? Line1.getBeginAngle() : Line1.getEndAngle();
-                            if (Float.compare(angle2, (float) -9.0) == 0) {
+                            if (Float.compare(angle2, -9.0F) == 0) {
                                 continue;
                             }
                             //夹角一样说明有相同的角度
