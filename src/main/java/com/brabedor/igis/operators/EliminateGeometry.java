@@ -301,8 +301,8 @@ public class EliminateGeometry {
         int n_overlaps = r._2();
         if (plusHead.isOutLog()) plusHead.getSnapInfo(box, snapThreshold, failed_centr, n_overlaps, polygonList.size());
 
-        Tuple2<HashMap<Integer, List<Polygon>>, Boolean> resultPolygonFag = plusHead.getPolygon1();
-        HashMap<Integer, List<Polygon>> resultPolygonList = resultPolygonFag._1();  //结果多边形
+        Tuple2<HashMap<Integer, List<Polygon>>, Boolean> resultPolygonFlag = plusHead.getPolygon1();
+        HashMap<Integer, List<Polygon>> resultPolygonList = resultPolygonFlag._1();  //结果多边形
         List<SimpleFeature> result = new ArrayList<>();
 
         // Rebranched on the first feature's geometry type, matching the split made when collecting
@@ -330,7 +330,7 @@ public class EliminateGeometry {
             }
 
         } else if (geometry instanceof Polygon) {
-            Boolean innerIntersectFlag = resultPolygonFag._2();
+            Boolean innerIntersectFlag = resultPolygonFlag._2();
             // With overlapping input polygons one source feature can yield several parts, so a new
             // schema with a MultiPolygon geometry field is built and attributes are copied by
             // index, skipping the geometry slot.
@@ -339,21 +339,21 @@ public class EliminateGeometry {
                 //确定结果面输出字段，几何字段单独设置
                 SimpleFeatureType simpleFeatureType = convertSimpleFeatureType(simpleFeatures.get(0).getFeatureType());
                 SimpleFeatureBuilder featureBuilder = new SimpleFeatureBuilder(simpleFeatureType);
-                int geomtryIndex = simpleFeatureType.indexOf(simpleFeatureType.getGeometryDescriptor().getName());
+                int geometryIndex = simpleFeatureType.indexOf(simpleFeatureType.getGeometryDescriptor().getName());
                 // Keys of the result map are polygon indexes, which for Polygon input equal
                 // feature indexes.
                 for (Map.Entry<Integer, List<Polygon>> entry : resultPolygonList.entrySet()) {
                     int polygonId = entry.getKey();
                     SimpleFeature feature = simpleFeatures.get(polygonId);
                     for (int attributeIndex=0; attributeIndex<feature.getAttributeCount(); attributeIndex++) {
-                        if (attributeIndex != geomtryIndex) {
+                        if (attributeIndex != geometryIndex) {
                             featureBuilder.set(attributeIndex, feature.getAttribute(attributeIndex));
                         }
                     }
 
                     Polygon[] objects = entry.getValue().toArray(new Polygon[0]);
                     MultiPolygon multiPolygon = geometryFactory.createMultiPolygon(objects);
-                    featureBuilder.set(geomtryIndex, multiPolygon);
+                    featureBuilder.set(geometryIndex, multiPolygon);
                     result.add(featureBuilder.buildFeature(null));
                 }
 

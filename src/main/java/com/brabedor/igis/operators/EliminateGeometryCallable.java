@@ -38,7 +38,7 @@ public class EliminateGeometryCallable implements Callable<List<Polygon>> {
      * Repeats the CRS check, part collection and small-area flagging of EliminateGeometry, then
      * only prints the counts and returns.
      */
-    private static void t1(List<SimpleFeature> simpleFeatures, double eliminateAreaThreshold) {
+    private static void countEliminatePolygons(List<SimpleFeature> simpleFeatures, double eliminateAreaThreshold) {
         long startTime = System.currentTimeMillis();
         if (simpleFeatures.size() <= 0) {
             return;

@@ -308,7 +308,7 @@ public class MissingDetectionTool {
                         if (!manualCRS.equals(targetCRS)) {
                             geometryN = JTS.transform(geometryN, mathTransformManualToTarget.inverse());
                         }
-                        Geometry newMulitpolygon = geometryToMultipolygon(geometryN);
+                        Geometry newMultipolygon = geometryToMultipolygon(geometryN);
 
                         SimpleFeature outFeature = featureWriter.next();
                         // 复制AI解析结果的属性值（除了AI结果的几何属性）
@@ -321,7 +321,7 @@ public class MissingDetectionTool {
                         }
                         // Missed-detection geometry goes into the manual geometry slot, since the
                         // output has only one geometry column.
-                        outFeature.setAttribute(manualGeometryFieldIndex, newMulitpolygon);
+                        outFeature.setAttribute(manualGeometryFieldIndex, newMultipolygon);
                         outFeature.setAttribute(outSchemaAttributeCount - 1, "漏检");
                         featureWriter.write();
                     }

@@ -250,7 +250,7 @@ public class CentroidProcess {
 			List<Coordinate> Points,
 			List<List<Coordinate>> IPoints) {
 		double hi_x, lo_x, hi_y, lo_y, cent_x, cent_y;
-		int	point_in_sles = 0;
+		int	point_in_isles = 0;
 		// Points is the outer ring and IPoints the isle rings; rings are expected closed, with the
 		// last point equal to the first.
 		int  i,j,n_isles=IPoints.size();
@@ -278,11 +278,11 @@ public class CentroidProcess {
 		if (Poly.Vect_point_in_poly(cent_x, cent_y, Points) == 1) {
 			for (i = 0; i < n_isles; i++) {
 				if (Poly.Vect_point_in_poly(cent_x, cent_y, IPoints.get(i)) >= 1) {
-					point_in_sles = 1;
+					point_in_isles = 1;
 					break;
 				}
 			}
-			if (point_in_sles == 0) {
+			if (point_in_isles == 0) {
 				double att_x,att_y;
 				att_x = cent_x;
 				att_y = cent_y;
@@ -468,7 +468,7 @@ public class CentroidProcess {
 		/*  within both polygon and outside isles */
 		cent_x = att_x;
 		cent_y = att_y;
-		point_in_sles = 0;
+		point_in_isles = 0;
 		int ret = Poly.Vect_point_in_poly(cent_x, cent_y, Points);
 		// A value of 2 from Vect_point_in_poly is treated as failure, while 1 goes on to the isle
 		// checks.
@@ -477,11 +477,11 @@ public class CentroidProcess {
 		} else if (ret == 1) {
 			for (i = 0; i < n_isles; i++) {
 				if (Poly.Vect_point_in_poly(cent_x, cent_y, IPoints.get(i)) >= 1) {
-					point_in_sles = 1;
+					point_in_isles = 1;
 					break;
 				}
 			}
-			if (point_in_sles == 0) {
+			if (point_in_isles == 0) {
 				return new Tuple3<>(0,att_x,att_y);
 			}
 		}

@@ -619,7 +619,7 @@ public class PlusHead {
             }
         }
         Quadtree newLineSpatialIndex = new Quadtree();
-        boolean toUpDataLine = false;
+        boolean toUpdateLine = false;
         int num = 0;
 
         for (int iline = 0; iline < lineIdList.size(); iline++) {
@@ -782,17 +782,17 @@ public class PlusHead {
                     }
                 }
                 if (toBreak) {
-                    toUpDataLine = true;
+                    toUpdateLine = true;
                 }
             }
         }
         if (outLog) {
             System.out.println("Intersections: " + num);
         }
-        if (toUpDataLine) {
+        if (toUpdateLine) {
             buildLineSpatiaIndexLocal();
         }
-        return toUpDataLine;
+        return toUpdateLine;
     }
 
     /**
@@ -1305,9 +1305,9 @@ public class PlusHead {
         ShapefileDataStore shapefileDataStore = null;
         FeatureWriter<SimpleFeatureType, SimpleFeature> writer = null;
         try {
-            Map<String, Serializable> parampeters = new HashMap<>();
-            parampeters.put(ShapefileDataStoreFactory.URLP.key, file.toURI().toURL());
-            shapefileDataStore = (ShapefileDataStore) new ShapefileDataStoreFactory().createNewDataStore(parampeters);
+            Map<String, Serializable> parameters = new HashMap<>();
+            parameters.put(ShapefileDataStoreFactory.URLP.key, file.toURI().toURL());
+            shapefileDataStore = (ShapefileDataStore) new ShapefileDataStoreFactory().createNewDataStore(parameters);
             shapefileDataStore.createSchema(nsft);
             if (crs != null) {
                 shapefileDataStore.forceSchemaCRS(crs);
@@ -2975,11 +2975,11 @@ public class PlusHead {
             }
         }
 
-        int line = Area1.getCentroid();
-        if (line > 0) {
-            Centroid Line1 = centroids.get(line);
-            if (Line1 != null) {
-                Line1.setArea(0);
+        int centr = Area1.getCentroid();
+        if (centr > 0) {
+            Centroid centroid = centroids.get(centr);
+            if (centroid != null) {
+                centroid.setArea(0);
             }
         }
 
@@ -3105,7 +3105,7 @@ public class PlusHead {
         int area;
         int centr;
         Envelope abox;
-        Centroid Line;
+        Centroid centroid;
         Area Area1;
 
         // Find_items
@@ -3114,8 +3114,8 @@ public class PlusHead {
         for (i = 0; i < List1.size(); i++) {
             centr = List1.get(i);
 
-            Line = centroids.get(centr);
-            area = Line.getArea();
+            centroid = centroids.get(centr);
+            area = centroid.getArea();
 
             if (area > 0) {
                 abox = areas.get(area).getBox();
@@ -3133,7 +3133,7 @@ public class PlusHead {
                 continue;
             }
 
-            area = Find.Vect_find_area(this, Line.getX(), Line.getY());
+            area = Find.Vect_find_area(this, centroid.getX(), centroid.getY());
 
             if (area > 0) {
                 Area1 = areas.get(area);

@@ -207,11 +207,11 @@ public class ReadWriteUtils {
 
         try {
 // 实例化Shp文件参数集合
-            Map<String, Serializable> parampeters = new HashMap<>();
+            Map<String, Serializable> parameters = new HashMap<>();
 // 设置Shp文件路径
-            parampeters.put(ShapefileDataStoreFactory.URLP.key, file.toURI().toURL());
+            parameters.put(ShapefileDataStoreFactory.URLP.key, file.toURI().toURL());
 // 创建数据存储对象
-            shapefileDataStore = (ShapefileDataStore) new ShapefileDataStoreFactory().createNewDataStore(parampeters);
+            shapefileDataStore = (ShapefileDataStore) new ShapefileDataStoreFactory().createNewDataStore(parameters);
 // 创建Shp文件类型
             shapefileDataStore.createSchema(nsft);
 // 坐标系统
@@ -269,11 +269,11 @@ public class ReadWriteUtils {
 
         try {
 // 实例化Shp文件参数集合
-            Map<String, Serializable> parampeters = new HashMap<>();
+            Map<String, Serializable> parameters = new HashMap<>();
 // 设置Shp文件路径
-            parampeters.put(ShapefileDataStoreFactory.URLP.key, file.toURI().toURL());
+            parameters.put(ShapefileDataStoreFactory.URLP.key, file.toURI().toURL());
 // 创建数据存储对象
-            shapefileDataStore = (ShapefileDataStore) new ShapefileDataStoreFactory().createNewDataStore(parampeters);
+            shapefileDataStore = (ShapefileDataStore) new ShapefileDataStoreFactory().createNewDataStore(parameters);
 // 创建Shp文件类型
             shapefileDataStore.createSchema(nsft);
 // 坐标系统
