@@ -258,10 +258,7 @@ public class CentroidProcess {
 		/* Not enough vertices for closed ring; e.g., have centroid */
 		if (Points.size() < 3) {
 			if (Points.size() > 0) {
-				double att_x,att_y;
-				att_x = Points.get(0).getX();
-				att_y = Points.get(0).getY();
-				return new Tuple3<>(0,att_x,att_y);
+				return new Tuple3<>(0,Points.get(0).getX(),Points.get(0).getY());
 			} else {
 				return new Tuple3<>(-1,Double.NaN,Double.NaN);
 			}
@@ -283,10 +280,7 @@ public class CentroidProcess {
 				}
 			}
 			if (point_in_isles == 0) {
-				double att_x,att_y;
-				att_x = cent_x;
-				att_y = cent_y;
-				return new Tuple3<>(0,att_x,att_y);
+				return new Tuple3<>(0,cent_x,cent_y);
 			}
 		}
 

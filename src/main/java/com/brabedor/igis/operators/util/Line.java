@@ -166,8 +166,7 @@ public class Line {
 
 		} else {
 			// 简化后的结果如果是LineString,则转为List返回
-			List<Coordinate> simplifyPts = Arrays.asList(simplify.getCoordinates());
-			simplifiedPoints = simplifyPts;
+			simplifiedPoints = Arrays.asList(simplify.getCoordinates());
 
 		}
 		simplifyCoorBox = calculateLineBox(simplifiedPoints);
@@ -191,8 +190,7 @@ public class Line {
 
 		} else {
 			// 简化后的结果如果是LineString,则转为List返回
-			List<Coordinate> simplifyPts = Arrays.asList(simplify.getCoordinates());
-			simplifiedPoints = simplifyPts;
+			simplifiedPoints = Arrays.asList(simplify.getCoordinates());
 
 		}
 		return simplifiedPoints;
@@ -326,7 +324,6 @@ public class Line {
 
 			return;
 		}
-		List<Coordinate> points = this.points;
 		simplifyCoorBox = calculateLineBox(simplifiedPoints);
 	}
 

@@ -1783,9 +1783,7 @@ public class PlusHead {
             next -= 1;
         }
         if (next == -1) {// _("unable to find line %d in the list of node lines"), line
-            int line = 0;
-            float angle = -9;
-            return new Tuple2<Integer, Float>(line, angle);
+            return new Tuple2<Integer, Float>(0, -9F);
         }
         // This walks the angle-sorted node list cyclically. GV_RIGHT steps forward and wraps from
         // the last entry to index 0; GV_LEFT steps backward and wraps from 0 to the last entry.
@@ -1810,18 +1808,14 @@ public class PlusHead {
             // passed over so that only lines with a real direction are returned.
             if (Float.compare(angle1, -9) != 0) {
                 // 返回下一条线的id和夹角
-                int line = Node1.getLineIdList().get(next);
-                float angle = angle1;
-                return new Tuple2<Integer, Float>(line, angle);
+                return new Tuple2<Integer, Float>(Node1.getLineIdList().get(next), angle1);
             }
             // If the walk arrives back at the starting line, every other line had angle -9. The
             // result is then (0, -9), the same as the "line not found" case, so callers check for
             // id 0.
             if (Node1.getLineIdList().get(next) == current_line) {
                 //_("dead loop")
-                int line = 0;
-                float angle = -9;
-                return new Tuple2<Integer, Float>(line, angle);
+                return new Tuple2<Integer, Float>(0, -9F);
             }
         }
     }
@@ -4387,9 +4381,8 @@ public class PlusHead {
 
             // find all lines which might be bridges on each side (nr of vertices)
             while (true) {
-                int next_line_t = dig_angle_next_line(this, current_line, PlusHead.GV_RIGHT)._1();
-                next_line = next_line_t;
-                int abs_line = Math.abs(next_line_t);
+                next_line = dig_angle_next_line(this, current_line, PlusHead.GV_RIGHT)._1();
+                int abs_line = Math.abs(next_line);
                 if (CycleTree.contains(abs_line)) {
                     if (!BridgeTree.contains(abs_line)) {
                         BridgeTree.add(abs_line);

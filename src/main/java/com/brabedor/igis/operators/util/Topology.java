@@ -549,10 +549,6 @@ public class Topology {
                             with_z);
 
                     dist = t._4();
-                    t = dig_distance2_point_to_line(
-                            points.get(i).getX(), points.get(i).getY(), points.get(i).getZ(),
-                            x1,y1,z1, x2,y2,z2,
-                            with_z);
 
                     if (maxindex == -1 || dist > maxdist) {
                         maxdist = dist;
