@@ -1322,18 +1322,12 @@ public class PlusHead {
                 count++;
             }
             System.out.println("the count is " + count);
-        } catch (Exception e) {
-            throw e;
         } finally {
-            try {
-                if (writer != null) {
-                    writer.close();
-                }
-                if (shapefileDataStore != null) {
-                    shapefileDataStore.dispose();
-                }
-            } catch (Exception e) {
-                throw e;
+            if (writer != null) {
+                writer.close();
+            }
+            if (shapefileDataStore != null) {
+                shapefileDataStore.dispose();
             }
         }
     }
